@@ -633,6 +633,7 @@ public class Wallpaper extends WallpaperService {
 			
 			bitmapPool.ChildUnhappy = handleLoadAndUnloadAnimatedSprite(mWallpaperSettings.EnableChild,bitmapPool.ChildUnhappy, 0, 0,bitmapPool.Ratio, 5, 2, false, true, true, R.drawable.child1_sprite);
 			bitmapPool.Childhappy = handleLoadAndUnloadAnimatedSprite(mWallpaperSettings.EnableChild,bitmapPool.Childhappy, 0, 0,bitmapPool.Ratio, 2, 2,false,true,true, R.drawable.child2_sprite);
+			bitmapPool.Elf = handleLoadAndUnloadAnimatedSprite(mWallpaperSettings.EnableElf,bitmapPool.Elf, 0, 0,bitmapPool.Ratio, 5, 2,false,true,true, R.drawable.elf1);
 			bitmapPool.ChildPlayBalloon = handleLoadAndUnloadAnimatedSprite(mWallpaperSettings.EnableChildPlayBalloon,bitmapPool.ChildPlayBalloon, 0, 0,bitmapPool.Ratio, 5, 1,false,true,true, R.drawable.child_balloon);
 			bitmapPool.BallImage =  handleLoadAndUnloadImage(mWallpaperSettings.EnableChildPlayBalloon,bitmapPool.BallImage,R.drawable.ball,true,true);
 			

@@ -19,7 +19,7 @@ public class WallpaperSettingsActivity extends PreferenceActivity implements Sha
 		super.onCreate(icicle);
 		// This must run before addPreferencesFromResource so the preferences are stored in this
 		// named file, not the default one.
-		getPreferenceManager().setSharedPreferencesName("com.example.livewallpaper.christmas");
+		getPreferenceManager().setSharedPreferencesName(Wallpaper.SHARED_PREFS_NAME);
 		// The listener is registered before the ad handler is built, hence the null check in
 		// onSharedPreferenceChanged.
 		getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
