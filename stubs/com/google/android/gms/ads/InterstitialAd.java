@@ -12,10 +12,6 @@ public class InterstitialAd
 	{
 	}
 
-	public void setAdUnitId(String adUnitId)
-	{
-	}
-
 	public void setAdListener(AdListener listener)
 	{
 	}

@@ -13,8 +13,6 @@ import com.google.android.gms.ads.InterstitialAd;
  */
 public class AdmobHandler
 {
-	private static final String INTERSTITIAL_UNIT_ID = "ca-app-pub-0000000000000000/0000000000";
-
 	private InterstitialAd mInterstitialAd;
 	private boolean mIsShowWhenLoaded;
 
@@ -24,7 +22,6 @@ public class AdmobHandler
 		adView.loadAd(new AdRequest.Builder().build());
 
 		mInterstitialAd = new InterstitialAd(activity);
-		mInterstitialAd.setAdUnitId(INTERSTITIAL_UNIT_ID);
 		mInterstitialAd.setAdListener(new AdListener()
 		{
 			@Override
