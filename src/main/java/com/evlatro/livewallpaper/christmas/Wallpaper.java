@@ -180,6 +180,8 @@ public class Wallpaper extends WallpaperService {
 
 		@Override
 		public void onDestroy() {
+			Wallpaper.this.getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE)
+					.unregisterOnSharedPreferenceChangeListener(this);
 		}
 	
 		@Override

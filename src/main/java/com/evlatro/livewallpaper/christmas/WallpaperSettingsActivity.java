@@ -46,6 +46,12 @@ public class WallpaperSettingsActivity extends PreferenceActivity implements Sha
 	}
 
 	@Override
+	protected void onDestroy() {
+		getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 		// Every change to any key requests an interstitial.
 		if (mAdmobHandler1 != null)

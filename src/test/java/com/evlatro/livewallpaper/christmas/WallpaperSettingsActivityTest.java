@@ -1,6 +1,7 @@
 package com.evlatro.livewallpaper.christmas;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,10 +10,14 @@ import android.content.Context;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 
+import java.util.Map;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperSettingsActivityTest
@@ -36,10 +41,15 @@ public class WallpaperSettingsActivityTest
 	}
 
 	@Test
-	public void cancelCloses()
+	public void cancelClosesAndTheClosedScreenStopsListening()
 	{
-		mActivity.findViewById(R.id.button_cancelSettings).performClick();
-		assertTrue(mActivity.isFinishing());
+		ActivityController<WallpaperSettingsActivity> controller = Robolectric.buildActivity(WallpaperSettingsActivity.class).setup();
+		controller.get().findViewById(R.id.button_cancelSettings).performClick();
+		assertTrue(controller.get().isFinishing());
+
+		controller.pause().stop().destroy();
+		Map<?, ?> listeners = ReflectionHelpers.getField(mActivity.getSharedPreferences(Wallpaper.SHARED_PREFS_NAME, Context.MODE_PRIVATE), "mListeners");
+		assertFalse(listeners.containsKey(controller.get()));
 	}
 
 	@Test

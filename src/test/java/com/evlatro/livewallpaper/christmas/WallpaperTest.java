@@ -182,5 +182,11 @@ public class WallpaperTest
 		frames = ShadowSurfaceHolder.sFrames;
 		Host.run(500);
 		assertEquals(frames, ShadowSurfaceHolder.sFrames);
+
+		// A destroyed engine no longer follows the settings.
+		int snow = snowCount(engine);
+		engine.onDestroy();
+		Host.store("SnowLevel=2");
+		assertEquals(snow, snowCount(engine));
 	}
 }
