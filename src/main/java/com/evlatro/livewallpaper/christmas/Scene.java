@@ -31,7 +31,7 @@ public class Scene {
 	private float mPlaneY; // y
 	private float mPlaneFloatingAmpitue; // Ampitue
 	private float mPlaneFloatingThera; // Thera
-	private Paint mCableCarWirePaint;
+	private Paint mBallStringPaint;
 	private float mBalloonFloatingPeakAmpitue;
 	private float mBalloonFloatingAmpitue; // y
 	private float mBalloonFloatingThera;
@@ -95,7 +95,7 @@ public class Scene {
 		mPlaneY = -1;
 		mPlaneFloatingAmpitue = 7;
 		mPlaneFloatingThera = 0;
-		mCableCarWirePaint = null;
+		mBallStringPaint = null;
 		mBalloonFloatingPeakAmpitue = 280;
 		mBalloonFloatingAmpitue = mBalloonFloatingPeakAmpitue;
 		mBalloonFloatingThera = 0;
@@ -173,10 +173,10 @@ public class Scene {
 		mDeerOffsets.add(new PointF(0, 0));
 		mDeerOffsets.add(new PointF(0, 0));
 
-		mCableCarWirePaint = new Paint();
-		mCableCarWirePaint.setColor(Color.BLACK);
-		mCableCarWirePaint.setAntiAlias(true);
-		mCableCarWirePaint.setStyle(Paint.Style.STROKE);
+		mBallStringPaint = new Paint();
+		mBallStringPaint.setColor(Color.BLACK);
+		mBallStringPaint.setAntiAlias(true);
+		mBallStringPaint.setStyle(Paint.Style.STROKE);
 	}
 
 	/**
@@ -309,8 +309,8 @@ public class Scene {
 				// Set up Child Position
 				this.setupChildPosition(isPortrait, ratio);
 
-				float cableCartBottomLeft = mChildX - 23 * ratio;
-				float cableCartBottomRight = mChildY - 120 * ratio;
+				float ballBaseX = mChildX - 23 * ratio;
+				float ballBaseY = mChildY - 120 * ratio;
 
 				float dt_f = (float) dt / 1000;
 
@@ -335,22 +335,22 @@ public class Scene {
 				mBallPendulumOmega = (float) (mBallPendulumOmega + 0.5
 						* (mBallPendulumAlpha + alpha) * dt_f); // omega
 				mBallPendulumAlpha = alpha; // alpha
-				float ballFloatingTempAmpitue = (float) (cableCartBottomRight + mBallFloatingAmpitue
+				float ballY = (float) (ballBaseY + mBallFloatingAmpitue
 						* ratio
 						* Math.sin(mBallFloatingThera));
-				float ballFloatingTempAmpitu = (float) (cableCartBottomLeft + mBallFloatingAmpitue
+				float ballX = (float) (ballBaseX + mBallFloatingAmpitue
 						* 2.5F * ratio * Math.sin(mBallFloatingThera));
 				// Moves the ball's bottom-centre to the origin so the rotation pivots it about the
 				// string end. At theta = PI/2 the rotation is 0 and the ball is upright.
-				Matrix mBallFloatingMatrix = new Matrix();
-				mBallFloatingMatrix.postTranslate(
+				Matrix ballMatrix = new Matrix();
+				ballMatrix.postTranslate(
 						-bitmapPool.BallImage.Bitmap.getWidth() / 2,
 						-bitmapPool.BallImage.Bitmap.getHeight());
-				mBallFloatingMatrix.postRotate((float) (mBallPendulumTheta
+				ballMatrix.postRotate((float) (mBallPendulumTheta
 						* 180.0F / Math.PI) - 90);
-				mBallFloatingMatrix.postScale(1F, 1F);
-				mBallFloatingMatrix.postTranslate(ballFloatingTempAmpitu,
-						ballFloatingTempAmpitue);
+				ballMatrix.postScale(1F, 1F);
+				ballMatrix.postTranslate(ballX,
+						ballY);
 
 				// After 4000 ms of play the bob phase advances ten times faster: 0.04 instead of
 				// 0.004 rad per ms, so a 100 ms frame adds 4 rad.
@@ -373,13 +373,13 @@ public class Scene {
 					mBallFloatingAmpitue = rand
 							.nextInt((int) mBallFloatingPeakAmpitue);
 				}
-				this.mCableCarWirePaint.setStrokeWidth(2.5F * ratio);
-				canvas.drawLine(cableCartBottomLeft, mChildY
-						- 61 * ratio, ballFloatingTempAmpitu,
-						ballFloatingTempAmpitue, this.mCableCarWirePaint);
+				this.mBallStringPaint.setStrokeWidth(2.5F * ratio);
+				canvas.drawLine(ballBaseX, mChildY
+						- 61 * ratio, ballX,
+						ballY, this.mBallStringPaint);
 
 				canvas.drawBitmap(bitmapPool.BallImage.Bitmap,
-						mBallFloatingMatrix, null);
+						ballMatrix, null);
 
 				bitmapPool.ChildPlayBalloon.mPosX = (int) mChildX;
 				bitmapPool.ChildPlayBalloon.mPosY = (int) mChildY;
@@ -414,28 +414,28 @@ public class Scene {
 				// Set up Child Position
 				this.setupChildPosition(isPortrait, ratio);
 
-				float cableCartBottomLeft = mChildX - 23 * ratio;
-				float cableCartBottomRight = mChildY - 120 * ratio;
+				float ballBaseX = mChildX - 23 * ratio;
+				float ballBaseY = mChildY - 120 * ratio;
 
 				// mBallDY is subtracted and mBallDX added, so the released ball drifts up and to
 				// the right.
-				float ballFloatingTempAmpitue = cableCartBottomRight
+				float ballY = ballBaseY
 						- this.mBallDY;
-				float ballFloatingTempAmpitu = cableCartBottomLeft
+				float ballX = ballBaseX
 						+ this.mBallDX;
 
-				Matrix mBallFloatingMatrix = new Matrix();
-				mBallFloatingMatrix.postTranslate(
+				Matrix ballMatrix = new Matrix();
+				ballMatrix.postTranslate(
 						-bitmapPool.BallImage.Bitmap.getWidth() / 2,
 						-bitmapPool.BallImage.Bitmap.getHeight());
-				mBallFloatingMatrix.postRotate((float) (mBallPendulumTheta
+				ballMatrix.postRotate((float) (mBallPendulumTheta
 						* 180.0F / Math.PI) - 90);
-				mBallFloatingMatrix.postScale(1F, 1F);
-				mBallFloatingMatrix.postTranslate(ballFloatingTempAmpitu,
-						ballFloatingTempAmpitue);
+				ballMatrix.postScale(1F, 1F);
+				ballMatrix.postTranslate(ballX,
+						ballY);
 
 				canvas.drawBitmap(bitmapPool.BallImage.Bitmap,
-						mBallFloatingMatrix, null);
+						ballMatrix, null);
 
 				bitmapPool.ChildPlayBalloon.mPosX = (int) mChildX;
 				bitmapPool.ChildPlayBalloon.mPosY = (int) mChildY;
@@ -443,7 +443,7 @@ public class Scene {
 
 				// The ball state ends once the string end is a ball width past the right screen
 				// edge.
-				if (ballFloatingTempAmpitu > mScreenWidth
+				if (ballX > mScreenWidth
 						+ bitmapPool.BallImage.Bitmap.getWidth()) {
 					mSantaState++;
 				}
@@ -921,15 +921,15 @@ public class Scene {
 					* (mPendulumAlpha + alpha) * dt_f); // omega
 			mPendulumAlpha = alpha; // alpha
 
-			float balloonAmpitue = mWallpaperSettings.BalloonTopLevel * ratio;
-			float balloonThera = 0;
+			float balloonTopY = mWallpaperSettings.BalloonTopLevel * ratio;
+			float balloonX = 0;
 			if (isPortrait) {
-				balloonThera = 330 * ratio;
+				balloonX = 330 * ratio;
 			} else {
-				balloonThera = 470 * ratio;
+				balloonX = 470 * ratio;
 			}
 
-			float ballFloatingTempAmpitue = (float) (balloonAmpitue + mBalloonFloatingAmpitue
+			float balloonY = (float) (balloonTopY + mBalloonFloatingAmpitue
 					* ratio * Math.sin(mBalloonFloatingThera));
 
 			// BalloonXPos 2 pins the balloon half its width from the visible left edge. 3 shifts
@@ -937,26 +937,26 @@ public class Scene {
 			// the canvas translation so the balloon keeps its place on screen.
 			switch (mWallpaperSettings.BalloonXPos) {
 			case 2: // Left
-				balloonThera = bitmapPool.BalloonImage.Bitmap.getWidth() / 2
+				balloonX = bitmapPool.BalloonImage.Bitmap.getWidth() / 2
 						- mOffsetX;
 				break;
 			case 3: // Right
-				balloonThera -= mOffsetX;
+				balloonX -= mOffsetX;
 				break;
 			}
 
-			Matrix mBalloonFloatingMatrix = new Matrix();
+			Matrix balloonMatrix = new Matrix();
 			// Top-centre pivot, so the balloon hangs and swings from its attachment point.
-			mBalloonFloatingMatrix.postTranslate(
+			balloonMatrix.postTranslate(
 					-bitmapPool.BalloonImage.Bitmap.getWidth() / 2.0f, 0);
-			mBalloonFloatingMatrix.postRotate((float) (mPendulumTheta * 180.0F
+			balloonMatrix.postRotate((float) (mPendulumTheta * 180.0F
 					/ Math.PI) - 90);
-			mBalloonFloatingMatrix.postScale(1.0F, 1.0F);
-			mBalloonFloatingMatrix.postTranslate(balloonThera,
-					ballFloatingTempAmpitue);
+			balloonMatrix.postScale(1.0F, 1.0F);
+			balloonMatrix.postTranslate(balloonX,
+					balloonY);
 
 			canvas.drawBitmap(bitmapPool.BalloonImage.Bitmap,
-					mBalloonFloatingMatrix, null);
+					balloonMatrix, null);
 
 			// 0.0004 rad per ms is one bob every ~15.7 s. The amplitude is redrawn in [0, 280)
 			// each cycle.
