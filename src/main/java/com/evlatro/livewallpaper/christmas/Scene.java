@@ -355,11 +355,11 @@ public class Scene {
 				// After 4000 ms of play the bob phase advances ten times faster: 0.04 instead of
 				// 0.004 rad per ms, so a 100 ms frame adds 4 rad.
 				if (mPlayBalloonChildDt > 4000L) {
-					mBallFloatingThera = (float) (mBallFloatingThera + 0.04F
-							* dt);
+					mBallFloatingThera = mBallFloatingThera + 0.04F
+							* dt;
 				} else {
-					mBallFloatingThera = (float) (mBallFloatingThera + 0.004F
-							* dt);
+					mBallFloatingThera = mBallFloatingThera + 0.004F
+							* dt;
 				}
 				// Subtracting round(theta/2PI)*2PI can overshoot when a large step pushes theta
 				// past 3PI, leaving it negative, so it is clamped to 0. The amplitude is redrawn
@@ -738,7 +738,7 @@ public class Scene {
 				mSleighFloatingThera = (float) (mSleighFloatingThera - 2
 						* Math.PI);
 				mSleighFloatingAmpitue = rand
-						.nextInt((int) (mSleighFloatingAmpitueContant - 3)) + 3;
+						.nextInt(mSleighFloatingAmpitueContant - 3) + 3;
 			}
 
 			mSleighX += 1080.0F * ratio / 5000.0F * dt;
@@ -907,7 +907,7 @@ public class Scene {
 			
 			// Dividing by 5000 instead of 1000 runs the balloon's pendulum five times slower than
 			// the ball's. The 0.05 cap only applies once a frame exceeds 250 ms.
-			float dt_f = (float) dt / 5000;
+			float dt_f = dt / 5000;
 
 			if (dt_f > 0.05F) {
 				dt_f = 0.05F;
@@ -1058,20 +1058,20 @@ public class Scene {
 			int hr = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 			int min = Calendar.getInstance().get(Calendar.MINUTE);
 
-			float ds = mWallpaperSettings.DayStartTime;
-			float dn = mWallpaperSettings.DayEndTime;
+			float dayStart = mWallpaperSettings.DayStartTime;
+			float dayEnd = mWallpaperSettings.DayEndTime;
 			float t = hr + min / 60.0F;
 			// Hours after midnight belong to the previous night
-			if (t < ds)
+			if (t < dayStart)
 				t += 24;
 
-			float ad = 90;
+			float arcDegrees = 90;
 
 			// Angle of the moon along its arc during the night
-			float ah = (t - dn) * (ad / (24 + ds - dn));
+			float angle = (t - dayEnd) * (arcDegrees / (24 + dayStart - dayEnd));
 			// With DayStartTime 6 and DayEndTime 18 the night is 12 h at 7.5 degrees per hour. The
 			// angle runs from 200 degrees at 18:00 to 290 at 06:00, then is converted to radians.
-			ah = (float) ((180 + ah + 20) * Math.PI / 180.0);
+			angle = (float) ((180 + angle + 20) * Math.PI / 180.0);
 
 			Matrix matrix = new Matrix();
 			matrix.postTranslate(-bitmapPool.Moon.Bitmap.getWidth() / 2,
@@ -1090,12 +1090,12 @@ public class Scene {
 				// centre is (1080, 1920) in portrait and (1920, 1080) in landscape, times ratio.
 				if (isPortrait) {
 					matrix.postTranslate(
-							(float) (1100 * ratio * Math.cos(ah) + 1080 * ratio),
-							(float) (1655 * ratio * Math.sin(ah) + 1920 * ratio));
+							(float) (1100 * ratio * Math.cos(angle) + 1080 * ratio),
+							(float) (1655 * ratio * Math.sin(angle) + 1920 * ratio));
 				} else {
 					matrix.postTranslate(
-							(float) (1100 * ratio * Math.cos(ah) + 1920 * ratio),
-							(float) (1655 * ratio * Math.sin(ah) + 1080 * ratio));
+							(float) (1100 * ratio * Math.cos(angle) + 1920 * ratio),
+							(float) (1655 * ratio * Math.sin(angle) + 1080 * ratio));
 				}
 			}
 			canvas.drawBitmap(bitmapPool.Moon.Bitmap, matrix, null);
@@ -1104,7 +1104,7 @@ public class Scene {
 
 	public synchronized void draw(Canvas canvas) {
 		// Before updateSize both sizes are -1, and the guard below skips the whole frame.
-		Boolean isPortrait = mScreenHeight > mScreenWidth;
+		boolean isPortrait = mScreenHeight > mScreenWidth;
 
 		// Check if screen size has been updated before drawing anything
 		if(this.mScreenWidth != -1 && this.mScreenHeight != -1) {
@@ -1263,13 +1263,11 @@ public class Scene {
 					}
 				}
 	
-				float sratio = bitmapPool.Ratio / bitmapPool.SmokeImage.Ratio;
-	
 				float scaleConstant = 2.0F;
 	
 				// The scale runs from 0.01 to 2 in about 4 s. The three puffs are phase-shifted by
 				// 2/3 each so one is always growing.
-				this.mSmokeScale += (float) dt / 2000.0F;
+				this.mSmokeScale += dt / 2000.0F;
 	
 				if (mSmokeScale > scaleConstant) {
 					mSmokeScale = 0.01F;
@@ -1291,12 +1289,12 @@ public class Scene {
 					matrix.postTranslate((x * ratio + bitmapPool.SmokeImage.Bitmap.getWidth() / 2),
 							(int) (y * ratio + bitmapPool.SmokeImage.Bitmap.getHeight()));
 					// Alpha falls linearly with scale: 200 at 0, 100 at 1, 0 at 2.
-					int sanpha = (int) (200 - 200 * currentScale / scaleConstant);
-					if (sanpha < 0)
-						sanpha = 0;
-					if (sanpha > 255)
-						sanpha = 255;
-					this.mTransparentPaint.setAlpha(sanpha);
+					int smokeAlpha = (int) (mSmokeFlagOutStartAlpha - mSmokeFlagOutStartAlpha * currentScale / scaleConstant);
+					if (smokeAlpha < 0)
+						smokeAlpha = 0;
+					if (smokeAlpha > 255)
+						smokeAlpha = 255;
+					this.mTransparentPaint.setAlpha(smokeAlpha);
 					canvas.drawBitmap(bitmapPool.SmokeImage.Bitmap, matrix,
 							this.mTransparentPaint);
 				}
@@ -1349,7 +1347,7 @@ public class Scene {
 	
 				// 255 per second, so the light ramps across its 0 to 180 range in about 0.7 s
 				// before reversing.
-				float transparentValue = (float) 255 * (float) dt / 1000;
+				float transparentValue = 255F * dt / 1000;
 	
 				if (mTreeLightTransparentDirection > 0) {
 					this.mTreeLightTransparent += transparentValue;
