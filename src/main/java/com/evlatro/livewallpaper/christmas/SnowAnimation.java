@@ -33,11 +33,11 @@ public class SnowAnimation
 	
 	Paint circlePaint;
 
-	public SnowAnimation(int screenWidth, int screenHeight, int noOfRainElement)
+	public SnowAnimation(int screenWidth, int screenHeight, int noOfSnowElement)
 	{
 		this.ScreenWidth = screenWidth;
 		this.ScreenHeight = screenHeight;
-		snowmax = noOfRainElement;
+		snowmax = noOfSnowElement;
 		initsnow();
 		
 		circlePaint = new Paint();
@@ -60,8 +60,7 @@ public class SnowAnimation
 	
 	private void initsnow()
 	{
-		int i,size;  
-		size=snowmaxsize-snowminsize;  
+		int i;  
 		float startingX=0;  
 
 		for(i=0;i<snowmax;i++)
@@ -106,8 +105,7 @@ public class SnowAnimation
 		this.ScreenWidth = screenWidth;
 		this.ScreenHeight = screenHeight;
 		
-		int i,size;  
-		size=snowmaxsize-snowminsize;  
+		int i;  
 		float startingX=0;  
 
 		for(i=0;i<snowmax;i++)
@@ -143,7 +141,7 @@ public class SnowAnimation
 		}
 	}
 
-	public void movesnow(Canvas mCanvas, float snowVerticalRatio, float moveX, float moveY)
+	public void movesnow(Canvas canvas, float snowVerticalRatio, float moveX, float moveY)
 	{
 		int i;
 		// With a ratio of 1, size is 40: each frame a flake falls 0.6*40/5 = 4.8 pixels and is
@@ -184,7 +182,7 @@ public class SnowAnimation
 			}
 			
 			// moveX and moveY shift only the drawing, never the stored positions.
-			mCanvas.drawCircle((float)snowXs.get(i)+moveX, (float)snowYs.get(i)+moveY, size/10f, circlePaint);
+			canvas.drawCircle(snowXs.get(i)+moveX, snowYs.get(i)+moveY, size/10f, circlePaint);
 		}
 	}
 	
