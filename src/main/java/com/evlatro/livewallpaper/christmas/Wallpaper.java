@@ -279,9 +279,7 @@ public class Wallpaper extends WallpaperService {
 		
 		public void loadBackgroundBitmap(){
 			
-			Point size;
-			
-			size = getDisplaySize();
+			Point size = getDisplaySize();
 			
 			// DayStatus 1 to 3 force the flags. 0 keeps the values worked out from the scene's
 			// clock.
@@ -504,8 +502,8 @@ public class Wallpaper extends WallpaperService {
 				{
 					Bitmap bitmapSprite = BitmapFactory.decodeResource(getResources(), imageId);				
 					//Resize bitmap for increase performance
-					int i = (int)(bitmapSprite.getWidth() * scale) % 2 == 0 ? 0 : 1;
-					bitmapSprite = scaleBitmap(bitmapSprite,(int) (bitmapSprite.getWidth() * scale) + i, (int)(bitmapSprite.getHeight() * scale));						
+					int widthPadding = (int)(bitmapSprite.getWidth() * scale) % 2 == 0 ? 0 : 1;
+					bitmapSprite = scaleBitmap(bitmapSprite,(int) (bitmapSprite.getWidth() * scale) + widthPadding, (int)(bitmapSprite.getHeight() * scale));						
 					// The sheet is already scaled, so the sprite gets a scale of 1.0.
 					animatedSprite = new AnimatedSprite(bitmapSprite, x, y,1.0f,fps, frameNumber,isPlayOnce,isPlay,isHorizontal);
 				}

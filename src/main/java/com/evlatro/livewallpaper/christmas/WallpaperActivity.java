@@ -42,11 +42,11 @@ public class WallpaperActivity extends Activity
 		{
 			// Scale against 1920 on the longer side, e.g. 1280x720 gives 0.667, so a 150-pixel
 			// icon becomes 100.
-			ratio = size.x / (float)1920;
+			ratio = size.x / 1920F;
 		} 
 		else
 		{
-			ratio = size.y / (float)1920;
+			ratio = size.y / 1920F;
 		}
 		
 		// Decoded only for its pixel size, which sizes all ten icons alike.
